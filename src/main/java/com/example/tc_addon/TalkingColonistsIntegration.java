@@ -504,7 +504,7 @@ public final class TalkingColonistsIntegration {
      * nextDouble is in [0,1). Probability 0 or below never fires, 1 or above always fires, and
      * 0.25 fires about a quarter of the time.
      */
-    private static boolean chance(double probability) {
+    static boolean chance(double probability) {
         return ThreadLocalRandom.current().nextDouble() < probability;
     }
 
