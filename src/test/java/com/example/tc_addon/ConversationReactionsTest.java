@@ -44,11 +44,6 @@ class ConversationReactionsTest {
         return ColonyWorldState.affinity(PLAYER, citizen.getUUID());
     }
 
-    private static void reloadToml(String from, String to) throws Exception {
-        Files.writeString(TestHost.TOML, Files.readString(TestHost.TOML).replace(from, to));
-        ColonyGuiConfig.SPEC.load(TestHost.TOML);
-    }
-
     @Test
     void playerWordsMoveAffinityByDifficultyAndAreSaved() throws Exception {
         AbstractEntityCitizen citizen = citizen();
@@ -59,11 +54,11 @@ class ConversationReactionsTest {
         assertEquals(-1, say(citizen, Speaker.PLAYER, "Shut up, you useless idiot", 500));
         assertTrue(Files.readString(TestHost.STATE).contains(PLAYER + ":" + citizen.getUUID() + "\": -1"));
 
-        reloadToml("persuasionDifficulty = \"normal\"", "persuasionDifficulty = \"easy\"");
+        TestHost.setToml("relationships.persuasionDifficulty", "easy");
         assertEquals(3, say(citizen(), Speaker.PLAYER, "please", 600));
-        reloadToml("persuasionDifficulty = \"easy\"", "persuasionDifficulty = \"hard\"");
+        TestHost.setToml("relationships.persuasionDifficulty", "hard");
         assertEquals(1, say(citizen(), Speaker.PLAYER, "please", 700));
-        reloadToml("persuasionDifficulty = \"hard\"", "persuasionDifficulty = \"normal\"");
+        TestHost.setToml("relationships.persuasionDifficulty", "normal");
     }
 
     @Test

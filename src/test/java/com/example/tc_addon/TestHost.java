@@ -4,6 +4,8 @@ import com.minecolonies.api.colony.ICitizenData;
 import com.minecolonies.api.colony.IColony;
 import com.minecolonies.api.colony.permissions.IPermissions;
 import com.minecolonies.api.entity.citizen.AbstractEntityCitizen;
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.electronwill.nightconfig.toml.TomlFormat;
 import com.mojang.authlib.GameProfile;
 import me.sshcrack.mc_talking.api.prompt.CitizenPromptService;
 import me.sshcrack.mc_talking.api.prompt.PromptContribution;
@@ -47,6 +49,16 @@ final class TestHost {
     static void write(Path file, String text) throws IOException {
         Files.createDirectories(file.toAbsolutePath().getParent());
         Files.writeString(file, text);
+    }
+
+    /** Edits one value of the UI TOML, then has it loaded again, as the host does on a change. */
+    static void setToml(String path, Object value) {
+        try (CommentedFileConfig config = CommentedFileConfig.builder(TOML, TomlFormat.instance()).sync().build()) {
+            config.load();
+            config.set(path, value);
+            config.save();
+        }
+        ColonyGuiConfig.SPEC.load(TOML);
     }
 
     /** The loader constructs the addon. */
