@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import me.sshcrack.mc_talking.api.TalkingColonistsApi;
-import me.sshcrack.mc_talking.api.conversation.CitizenConversationService;
-import me.sshcrack.mc_talking.api.prompt.CitizenPromptService;
-import me.sshcrack.mc_talking.api.registration.AddonRegistration;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -14,11 +11,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class ExampleAddonTest {
-    private static List<String> registered() {
-        return java.util.stream.Stream.concat(CitizenPromptService.registrations().stream(),
-                CitizenConversationService.registrations().stream()).map(AddonRegistration::id).toList();
-    }
-
     @Test
     void loaderStartsAddonAndServerStartRetriesHooksWhileApiWasUnavailable() throws Exception {
         TestHost.fresh();
@@ -26,14 +18,14 @@ class ExampleAddonTest {
         TestHost.load();
         assertTrue(Files.isRegularFile(TestHost.CONFIG));
         assertTrue(Files.isRegularFile(TestHost.TOML));
-        assertEquals(List.of(), registered());
+        assertEquals(List.of(), TestHost.registered());
 
         TalkingColonistsApi.setAvailable(true);
         TestHost.startServer(0);
         assertEquals(List.of("colony_personalities:dialogue", "colony_personalities:reactions",
-                "colony_personalities:player_colony_roles"), registered());
+                "colony_personalities:player_colony_roles"), TestHost.registered());
         // A second server start finds the hooks in place and registers nothing twice.
         TestHost.startServer(0);
-        assertEquals(3, registered().size());
+        assertEquals(3, TestHost.registered().size());
     }
 }

@@ -7,10 +7,12 @@ import com.minecolonies.api.entity.citizen.AbstractEntityCitizen;
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import com.electronwill.nightconfig.toml.TomlFormat;
 import com.mojang.authlib.GameProfile;
+import me.sshcrack.mc_talking.api.conversation.CitizenConversationService;
 import me.sshcrack.mc_talking.api.prompt.CitizenPromptService;
 import me.sshcrack.mc_talking.api.prompt.PromptContribution;
 import me.sshcrack.mc_talking.api.prompt.PromptContributionContext;
 import me.sshcrack.mc_talking.api.prompt.PromptTarget;
+import me.sshcrack.mc_talking.api.registration.AddonRegistration;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.ModContainer;
@@ -89,6 +91,12 @@ final class TestHost {
         return CitizenPromptService.collect(new PromptContributionContext(target,
                 new PromptContributionContext.Session(controlled),
                 new PromptContributionContext.View(citizen, player, colony)));
+    }
+
+    /** The ids of the addon's hooks that the Talking Colonists API holds. */
+    static List<String> registered() {
+        return Stream.concat(CitizenPromptService.registrations().stream(),
+                CitizenConversationService.registrations().stream()).map(AddonRegistration::id).toList();
     }
 
     static List<String> ids(List<PromptContribution> contributions) {

@@ -12,15 +12,12 @@ import me.sshcrack.mc_talking.api.conversation.CitizenConversationService;
 import me.sshcrack.mc_talking.api.conversation.ConversationKind;
 import me.sshcrack.mc_talking.api.conversation.ConversationLifecycleEvent;
 import me.sshcrack.mc_talking.api.conversation.ConversationLifecycleEvent.Phase;
-import me.sshcrack.mc_talking.api.prompt.CitizenPromptService;
 import me.sshcrack.mc_talking.api.prompt.PromptContributionContext;
 import me.sshcrack.mc_talking.api.prompt.PromptTarget;
-import me.sshcrack.mc_talking.api.registration.AddonRegistration;
 import net.minecraft.server.MinecraftServer;
 
 import java.util.List;
 import java.util.UUID;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -63,8 +60,7 @@ class VisitorRolesTest {
     @Test
     void withoutUtteranceEventsOnlyPromptsAndLifecycleAreHooked() {
         assertEquals(List.of("colony_personalities:dialogue", "colony_personalities:player_colony_roles"),
-                Stream.concat(CitizenPromptService.registrations().stream(),
-                        CitizenConversationService.registrations().stream()).map(AddonRegistration::id).toList());
+                TestHost.registered());
     }
 
     @Test
