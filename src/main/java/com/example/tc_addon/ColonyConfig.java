@@ -114,6 +114,8 @@ public final class ColonyConfig {
   private static Data readLegacy(JsonObject root) {
     Data data = GSON.fromJson(root, Data.class);
     if (data == null) data = defaults();
+    // Without a theme list the file keeps every default pool enabled, as readFriendly does.
+    if (!root.has("ambientThemes")) data.ambientThemes = null;
     // The legacy format held a committee probability and the spirits share of the remainder; both
     // are turned into weights that sum to 100. Example: committee 0.5 and spirits 0.5 give weights
     // 50, 25 and 25.
@@ -281,7 +283,7 @@ public final class ColonyConfig {
 
   private static void fillMissingTopics(Data data) {
     Data defaults = defaults();
-    if (data.ambientThemes == null) data.ambientThemes = new ArrayList<String>();
+    if (data.ambientThemes == null) data.ambientThemes = new ArrayList<String>(defaults.ambientThemes);
     // A legacy file that lists exactly the old three-theme set is widened to every default theme;
     // any other list is kept as it is.
     if (data.ambientThemes.equals(List.of("daily_life", "workplace_banter", "town_gossip"))) {
